@@ -1,0 +1,14 @@
+package com.obvonia.sdk.code;
+
+/**
+ * Carries the reporter so a failure can set its mode.
+ */
+public final class ChannelInitCallback implements EventReporter.ReportListener {
+
+    public final EventReporter channel;
+
+    public ChannelInitCallback(EventReporter channel) {
+        this.channel = channel;
+    }
+
+}

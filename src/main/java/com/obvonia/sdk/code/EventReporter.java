@@ -1,0 +1,43 @@
+package com.obvonia.sdk.code;
+
+import android.text.TextUtils;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * AOA SDK 事件上报
+ */
+public final class EventReporter {
+
+    public final ConcurrentHashMap eventListeners;
+
+    public int mode = 1;
+
+    public EventReporter() {
+        eventListeners = new ConcurrentHashMap();
+    }
+
+    /**
+     * Empty or null names are ignored. Dispatch runs asynchronously under the fixed category
+     * "app".
+     */
+    public final void report(String name, Map<String, Object> props) {
+        if (TextUtils.isEmpty(name)) {
+            return;
+        }
+        // Events are dropped unless at least one listener is registered.
+        if (eventListeners.isEmpty()) {
+            return;
+        }
+        EventDispatcher.eventAsync(eventListeners, "app", name, props);
+    }
+
+    public interface ReportListener {
+    }
+
+    public static final class EventReporterHolder {
+
+        public static final EventReporter instance = new EventReporter();
+    }
+}
