@@ -3,6 +3,7 @@ package com.obvonia.sdk;
 import android.text.TextUtils;
 
 import com.obvonia.sdk.code.ActivityTracker;
+import com.obvonia.sdk.code.ApplicationHolder;
 import com.obvonia.sdk.code.ChannelInitCallback;
 import com.obvonia.sdk.code.EventDispatcher;
 import com.obvonia.sdk.code.EventReporter;
@@ -56,7 +57,7 @@ public class AOA {
             EventDispatcher.eventAsync(channelMap, "app", "init", extras);
             // Registering the channel here lets event() accept it at once, before async init
             // finishes.
-            reporter.channels.put(channel, appToken);
+            reporter.eventListeners.put(channel, appToken);
             int status = reporter.mode;
             // 3 = INIT_SUCCESS, 2 = INIT_PENDING, 1 = NOT_INIT
             if (status == 3) {
@@ -70,6 +71,7 @@ public class AOA {
                     ActivityTracker tracker = ActivityTracker.INSTANCE;
                     SessionTracker session = SessionTracker.SessionHolder.instance;
                     tracker.listeners.add(session);
+                    tracker.register(ApplicationHolder.getApplication());
                     // Keeps an existing session id, so a retry does not start a new session.
                     if (TextUtils.isEmpty(session.sessionId)) {
                         session.sessionId = UUID.randomUUID().toString();
@@ -115,9 +117,9 @@ public class AOA {
         // Events for an empty or unknown channel, or before any init registered a channel, are
         // dropped with only a warning.
         if (!TextUtils.isEmpty(channelName) && !TextUtils.isEmpty(action)
-                && !reporter.channels.isEmpty() && reporter.channels.containsKey(channelName)) {
+                && !reporter.eventListeners.isEmpty() && reporter.eventListeners.containsKey(channelName)) {
             // Sends the token stored at init, not one passed by the caller.
-            String appToken = (String) reporter.channels.get(channelName);
+            String appToken = (String) reporter.eventListeners.get(channelName);
             HashMap<String, String> channelMap = new HashMap<>();
             channelMap.put(channelName, appToken);
             EventDispatcher.eventAsync(channelMap, category, action, data);

@@ -157,13 +157,13 @@ public final class AoaReporter {
                 }
                 // 更新渠道状态
                 if (callback != null){
-                    ((ChannelReportListener) callback).channel.state = 3;
+                    ((ChannelInitCallback) callback).channel.mode = InitStatus.INIT_SUCCESS;
                 }
                 // 初始化成功设置参数：debug、session超时
                 AOA.setDebug(activityCounts.first == 1);
                 // Debug mode and the session timeout are applied only after a response parses
                 // successfully.
-                SessionTracker sessionTracker = SessionTracker.Holder.INSTANCE;
+                SessionTracker sessionTracker = SessionTracker.SessionHolder.instance;
                 // "idle" is in seconds; for example, idle 30 gives 30000 ms. Zero or a negative
                 // value keeps the existing timeout.
                 long timeout = activityCounts.second * 1000L;
@@ -248,7 +248,7 @@ public final class AoaReporter {
         // Install time is converted from milliseconds to seconds, matching "flt".
         result.put("fit", context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).firstInstallTime / 1000);
         // 激活的第一时间
-        PreferenceStore instance = PreferenceStore.Holder.INSTANCE;
+        PreferenceStore instance = PreferenceStore.PreferenceStoreHolder.instance;
         // The first call ever stores the current time, so "flt" is when the SDK first built a
         // payload on this install, in seconds.
         long firstOpenTime = instance.preferences.getLong("FirstOpenTime", 0L);
@@ -261,7 +261,7 @@ public final class AoaReporter {
         result.put("zo", TimeZone.getDefault().getRawOffset() / (60 * 1000));
         result.put("tz", TimeZone.getDefault().getID());
         // 当前session
-        SessionTracker instance1 = SessionTracker.Holder.INSTANCE;
+        SessionTracker instance1 = SessionTracker.SessionHolder.instance;
         result.put("session", instance1.sessionId);
         // 设备 uid，首次生成后持久化
         String uid;
@@ -277,13 +277,13 @@ public final class AoaReporter {
         result.put("uid", uid);
         // Google 广告 id
         ApplicationHolder.getContext();
-        GoogleAdIdProvider.AdIdInfo adIdInfo = null;
+        AdvertisingIdFetcher.AdInfo adIdInfo = null;
         try {
-            adIdInfo = GoogleAdIdProvider.adIdInfo;
+            adIdInfo = AdvertisingIdFetcher.sAdInfo;
         } catch (Exception e) {
         }
         // An empty string is sent when no advertising id is available yet.
-        result.put("gaid", adIdInfo != null ? adIdInfo.id : "");
+        result.put("gaid", adIdInfo != null ? adIdInfo.advertisingId : "");
         result.put("oaid", OaidHelper.oaid);
         // Facebook attribution id
         String fbid = "";
