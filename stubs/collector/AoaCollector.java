@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -60,9 +59,7 @@ public class AoaCollector {
                 gzip.write(answer.getBytes(StandardCharsets.UTF_8));
             }
             exchange.sendResponseHeaders(200, gzipped.size());
-            try (OutputStream os = exchange.getResponseBody()) {
-                gzipped.writeTo(os);
-            }
+            gzipped.writeTo(exchange.getResponseBody());
         } else {
             exchange.sendResponseHeaders(path.equals("/aoa/e") ? 200 : 404, -1);
         }
