@@ -117,14 +117,23 @@ public class AOATest {
         activity.restart().resume();
         assertNotEquals(id, take("/aoa/e", "resume").getString("session"));
 
-        // A stop for a configuration change is no background.
+        // A configuration change is neither background nor foreground.
         idle();
+        lines.clear();
         Configuration landscape = new Configuration(activity.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         activity.configurationChange(landscape);
         idle();
-        assertFalse(lines.toString().contains("\"eid\":\"pause\""));
+        assertTrue(lines.toString(), lines.isEmpty());
         activity.pause().stop().destroy();
+
+        // An app closed and opened again comes to the foreground once.
+        idle();
+        lines.clear();
+        Robolectric.buildActivity(Activity.class).setup();
+        take("/aoa/e", "resume");
+        idle();
+        assertFalse(lines.toString().contains("\"eid\":\"resume\""));
     }
 
     @Test

@@ -27,8 +27,10 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
-        // The first created activity counts as entering the foreground.
-        if (activityStack.size() == 0) {
+        // The first created activity counts as entering the foreground, unless it returns from the
+        // background (onActivityResumed reports that) or replaces one recreated for a
+        // configuration change.
+        if (activityStack.size() == 0 && !inBackground && configChangeCount == 0) {
             notifyListeners(activity, true);
         }
         moveToTop(activity);

@@ -49,11 +49,12 @@ public final class DeviceInfo {
             Logger.logError(e.getMessage());
             return false;
         } finally {
-            // exitValue() throws if the process is still running; in that case it is destroyed so
-            // no child process lingers.
+            // exitValue() throws if the process is still running; either way it is destroyed so no
+            // child process lingers and its pipes are closed.
             if (process != null) {
                 try {
                     process.exitValue();
+                    process.destroy();
                 } catch (Exception e2) {
                     process.destroy();
                 }
@@ -154,10 +155,9 @@ public final class DeviceInfo {
                         // A network counts as a VPN only when it has the VPN transport and lacks
                         // NOT_VPN.
                         for (Network network : allNetworks) {
-                            // A null capabilities object throws here; the Throwable catch then
-                            // reports false.
+                            // A network with no capabilities (e.g. just disconnected) is skipped.
                             NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
-                            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                 if (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                                     return true;
                                 }

@@ -51,13 +51,12 @@ public final class OaidHelper {
      * @param context  上下文
      * @param callback 回调
      */
-    public static void getOaid(Context context, OaidCallback callback) {
+    public static synchronized void getOaid(Context context, OaidCallback callback) {
         // The first call starts the fetch, calls during state 2 queue up, and later calls run the
         // callback at once with the cached result.
         Logger.logDebug("AOA OaidHelper, getOaid mInitState: " + InitStatus.describe(initState));
         switch (initState) {
-            // This state check is not synchronized, so two threads calling at the same time could
-            // both start a fetch.
+            // getOaid and notifyCallbacks hold the class lock, so only one call starts a fetch.
             case 1 -> {
                 try {
                     if (callback != null) {
@@ -163,11 +162,10 @@ public final class OaidHelper {
             if (idSupplier != null) {
                 oaid = idSupplier.getOAID();
             }
-            // Checking and then setting the flag are two separate steps, not one atomic step.
-            if (callbackFired.get()) {
+            // Checking and setting the flag is one atomic step, so only the first result notifies.
+            if (!callbackFired.compareAndSet(false, true)) {
                 return;
             }
-            callbackFired.set(true);
             notifyCallbacks();
         };
         int result = MdidSdkHelper.InitSdk(context, true, listener);
@@ -207,7 +205,7 @@ public final class OaidHelper {
         }
     }
 
-    public static void notifyCallbacks() {
+    public static synchronized void notifyCallbacks() {
         // The state is set before callbacks run, so callbacks that read initState see the final
         // result.
         if (TextUtils.isEmpty(oaid)) {
@@ -224,8 +222,8 @@ public final class OaidHelper {
                         callback.onResult();
                     }
                 }
-                // The list is cleared only after iterating. A callback added during the loop, but
-                // not reached by it, would be dropped.
+                // The list is cleared only after iterating. Callbacks are added only while the
+                // state is 2, under the lock that ends that state, so none arrives during the loop.
                 callbacks.clear();
             }
         });

@@ -15,13 +15,14 @@ public final class TaskExecutor {
     public ScheduledThreadPoolExecutor executor;
     public ThreadPoolExecutor.DiscardPolicy discardPolicy = new ThreadPoolExecutor.DiscardPolicy();
 
-    public static TaskExecutor getInstance() {
-        if (null == instanceRef || null == instanceRef.get()) {
-            instanceRef = new SoftReference<>(new TaskExecutor());
+    public static synchronized TaskExecutor getInstance() {
+        TaskExecutor instance = null == instanceRef ? null : instanceRef.get();
+        if (null == instance) {
+            instance = new TaskExecutor();
+            instanceRef = new SoftReference<>(instance);
         }
 
-        // A second get() after creating could in theory return null if it was cleared at once.
-        return instanceRef.get();
+        return instance;
     }
 
     public TaskExecutor() {
@@ -29,6 +30,7 @@ public final class TaskExecutor {
         // and rejection mainly follows shutdown.
         this.executor = new ScheduledThreadPoolExecutor(5);
         executor.setKeepAliveTime(30, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
         executor.setMaximumPoolSize(30);
         executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
 

@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -16,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * The parts the init answer and the HTTP client rest on.
+ * The parts the init answer, the HTTP client and the background work rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
@@ -62,6 +64,16 @@ public class PartsTest {
         assertEquals(0, counts.second);
         assertNull(InitResponseParser.parseInitResponse("oops"));
         assertNull(InitResponseParser.parseInitResponse(""));
+    }
+
+    @Test
+    public void taskExecutorLetsIdleThreadsEnd() throws Exception {
+        // A pool dropped by its soft reference must not keep its threads.
+        ScheduledThreadPoolExecutor executor = new TaskExecutor().executor;
+        executor.setKeepAliveTime(1, TimeUnit.MILLISECONDS);
+        executor.submit(() -> { }).get();
+        Thread.sleep(500);
+        assertEquals(0, executor.getPoolSize());
     }
 
     @Test
