@@ -149,8 +149,8 @@ public final class AoaReporter {
                     return;
                 }
                 Logger.logDebug("InitResponse: " + stringData);
-                ActivityCounts activityCounts = InitResponseParser.parseInitResponse(stringData);
-                if (activityCounts == null) {
+                InitResponse initResponse = InitResponseParser.parseInitResponse(stringData);
+                if (initResponse == null) {
                     Logger.logWarn("AOA init failed: parse data failed, " + stringData);
                     InitFailureMarker.markInitFailed(callback);
                     return;
@@ -160,13 +160,13 @@ public final class AoaReporter {
                     ((ChannelInitCallback) callback).channel.mode = InitStatus.INIT_SUCCESS;
                 }
                 // 初始化成功设置参数：debug、session超时
-                AOA.setDebug(activityCounts.first == 1);
+                AOA.setDebug(initResponse.debug == 1);
                 // Debug mode and the session timeout are applied only after a response parses
                 // successfully.
                 SessionTracker sessionTracker = SessionTracker.SessionHolder.instance;
                 // "idle" is in seconds; for example, idle 30 gives 30000 ms. Zero or a negative
                 // value keeps the existing timeout.
-                long timeout = activityCounts.second * 1000L;
+                long timeout = initResponse.idle * 1000L;
                 if (timeout > 0){
                     sessionTracker.sessionTimeoutMs = timeout;
                 }

@@ -13,7 +13,7 @@ public final class InitResponseParser {
      * @return 包含 d 值及 idle 值的结果，解析失败时返回 null
      */
     @Nullable
-    public static ActivityCounts parseInitResponse(String json) {
+    public static InitResponse parseInitResponse(String json) {
         try {
             // Missing fields default to 0 through the opt methods; only malformed JSON returns
             // null.
@@ -24,13 +24,12 @@ public final class InitResponseParser {
             JSONObject sessionInit = rootInit.optJSONObject("session");
             if (sessionInit != null) {
                 idle = sessionInit.optInt("idle");
-                // "quiet" is read but not returned; only "d" and "idle" reach the caller, as first
-                // and second.
+                // "quiet" is read but not returned; only "d" and "idle" reach the caller.
                 quiet = sessionInit.optInt("quiet");
             }
-            ActivityCounts result = new ActivityCounts();
-            result.first = dValue;
-            result.second = idle;
+            InitResponse result = new InitResponse();
+            result.debug = dValue;
+            result.idle = idle;
             return result;
         } catch (Exception e) {
             Logger.logStackTrace(e);

@@ -56,12 +56,12 @@ public class PartsTest {
 
     @Test
     public void initResponseParser() {
-        ActivityCounts counts = InitResponseParser.parseInitResponse("{\"d\":1,\"session\":{\"idle\":30,\"quiet\":5}}");
-        assertEquals(1, counts.first);
-        assertEquals(30, counts.second);
-        counts = InitResponseParser.parseInitResponse("{}");
-        assertEquals(0, counts.first);
-        assertEquals(0, counts.second);
+        InitResponse response = InitResponseParser.parseInitResponse("{\"d\":1,\"session\":{\"idle\":30,\"quiet\":5}}");
+        assertEquals(1, response.debug);
+        assertEquals(30, response.idle);
+        response = InitResponseParser.parseInitResponse("{}");
+        assertEquals(0, response.debug);
+        assertEquals(0, response.idle);
         assertNull(InitResponseParser.parseInitResponse("oops"));
         assertNull(InitResponseParser.parseInitResponse(""));
     }
