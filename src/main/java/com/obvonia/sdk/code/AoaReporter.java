@@ -118,12 +118,12 @@ public final class AoaReporter {
             byte[] gzipBody = out.toByteArray();
 
             // HTTP POST request
-            Payload response = HttpClient.post(HostHolder.hostName + "/aoa/init", headers, gzipBody);
+            HttpResponse response = HttpClient.post(HostHolder.hostName + "/aoa/init", headers, gzipBody);
 
             // 处理 response
-            if (response != null && response.payload != null) {
-                byte[] bytes = response.payload;
-                int type = response.type;
+            if (response != null && response.body != null) {
+                byte[] bytes = response.body;
+                int code = response.code;
                 boolean isGzipCompressed = false;
                 if (bytes.length >= 2) {
                     // Reads the first two bytes as a big-endian value; 0x1F8B is the gzip magic
@@ -144,7 +144,7 @@ public final class AoaReporter {
                 }
                 // An empty body counts as a failed init, the same as a parse failure.
                 if (TextUtils.isEmpty(stringData)) {
-                    Logger.logWarn("AOA init failed: http response data failed, " + stringData + ", " + type);
+                    Logger.logWarn("AOA init failed: http response data failed, " + stringData + ", " + code);
                     InitFailureMarker.markInitFailed(callback);
                     return;
                 }
@@ -171,11 +171,11 @@ public final class AoaReporter {
                     sessionTracker.sessionTimeoutMs = timeout;
                 }
             }else {
-                // Also reached when a response object exists but has no payload; its type is
+                // Also reached when a response object exists but has no body; its code is
                 // appended to the log for that case.
                 String message = "AOA init failed: response is null";
                 if (response != null){
-                    message += ", " + response.type;
+                    message += ", " + response.code;
                 }
                 Logger.logWarn(message);
                 InitFailureMarker.markInitFailed(callback);

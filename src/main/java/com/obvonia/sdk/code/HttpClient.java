@@ -26,15 +26,15 @@ public final class HttpClient {
      * @param body    请求体
      * @return 请求结果
      */
-    public static Payload post(String url, Map<String, String> headers, byte[] body) {
-        // An empty URL or any exception returns null. A non-200 response returns a Payload with no
-        // body, so callers must check both.
+    public static HttpResponse post(String url, Map<String, String> headers, byte[] body) {
+        // An empty URL or any exception returns null. A non-200 response returns an HttpResponse
+        // with no body, so callers must check both.
         if (TextUtils.isEmpty(url)) {
             return null;
         }
 
         HttpURLConnection connection = null;
-        Payload result = null;
+        HttpResponse result = null;
         try {
             connection = openConnection(url);
             connection.setRequestMethod("POST");
@@ -60,14 +60,14 @@ public final class HttpClient {
                 os.close();
             }
 
-            result = new Payload();
-            result.type = connection.getResponseCode();
+            result = new HttpResponse();
+            result.code = connection.getResponseCode();
 
             HeaderFlattener.flattenHeaders(connection.getHeaderFields());
 
-            if (result.type == 200) {
+            if (result.code == 200) {
                 byte[] responseBytes = readBody(connection);
-                result.payload = responseBytes;
+                result.body = responseBytes;
             } else {
                 // The error body is read so the stream is used up, but the text is not used.
                 byte[] errorBytes = readBody(connection);
