@@ -57,7 +57,7 @@ public class AOA {
             EventDispatcher.eventAsync(channelMap, "app", "init", extras);
             // Registering the channel here lets event() accept it at once, before async init
             // finishes.
-            reporter.eventListeners.put(channel, appToken);
+            reporter.channels.put(channel, appToken);
             int status = reporter.mode;
             // 3 = INIT_SUCCESS, 2 = INIT_PENDING, 1 = NOT_INIT
             if (status == 3) {
@@ -117,9 +117,9 @@ public class AOA {
         // Events for an empty or unknown channel, or before any init registered a channel, are
         // dropped with only a warning.
         if (!TextUtils.isEmpty(channelName) && !TextUtils.isEmpty(action)
-                && !reporter.eventListeners.isEmpty() && reporter.eventListeners.containsKey(channelName)) {
+                && !reporter.channels.isEmpty() && reporter.channels.containsKey(channelName)) {
             // Sends the token stored at init, not one passed by the caller.
-            String appToken = (String) reporter.eventListeners.get(channelName);
+            String appToken = reporter.channels.get(channelName);
             HashMap<String, String> channelMap = new HashMap<>();
             channelMap.put(channelName, appToken);
             EventDispatcher.eventAsync(channelMap, category, action, data);

@@ -68,7 +68,7 @@ public class AOATest {
     public void a_initIsRefusedBeforeHostAndFirstHostWins() {
         AOA.init(TOKEN, CHANNEL);
         assertEquals(1, reporter.mode);
-        assertTrue(reporter.eventListeners.isEmpty());
+        assertTrue(reporter.channels.isEmpty());
 
         AOA.setHost(host);
         AOA.setHost("http://localhost:1");

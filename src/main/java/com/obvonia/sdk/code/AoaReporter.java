@@ -157,7 +157,7 @@ public final class AoaReporter {
                 }
                 // 更新渠道状态
                 if (callback != null){
-                    ((ChannelInitCallback) callback).channel.mode = InitStatus.INIT_SUCCESS;
+                    ((ChannelInitCallback) callback).reporter.mode = InitStatus.INIT_SUCCESS;
                 }
                 // 初始化成功设置参数：debug、session超时
                 AOA.setDebug(initResponse.debug == 1);

@@ -5,10 +5,10 @@ package com.obvonia.sdk.code;
  */
 public final class ChannelInitCallback implements EventReporter.ReportListener {
 
-    public final EventReporter channel;
+    public final EventReporter reporter;
 
-    public ChannelInitCallback(EventReporter channel) {
-        this.channel = channel;
+    public ChannelInitCallback(EventReporter reporter) {
+        this.reporter = reporter;
     }
 
 }

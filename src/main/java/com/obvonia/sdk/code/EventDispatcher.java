@@ -33,7 +33,7 @@ public final class EventDispatcher {
         });
     }
     
-    public static void eventAsync(Map<String, String> channel, String event, String action, Map<String, Object> data) {
+    public static void eventAsync(Map<String, String> channel, String category, String action, Map<String, Object> data) {
         TaskExecutor taskExecutor = TaskExecutor.getInstance();
         Runnable runnable = new Runnable() {
             @Override
@@ -42,7 +42,7 @@ public final class EventDispatcher {
                 // Events wait for the same id lookups, which are cached after the first success.
                 AdvertisingIdFetcher.prepare(application, (adId) -> {
                     OaidHelper.getOaid(application, () -> {
-                        AoaReporter.trackEvent(channel, event, action, data);
+                        AoaReporter.trackEvent(channel, category, action, data);
                     });
                 });
 

@@ -10,12 +10,12 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class EventReporter {
 
-    public final ConcurrentHashMap eventListeners;
+    public final ConcurrentHashMap<String, String> channels;
 
     public int mode = 1;
 
     public EventReporter() {
-        eventListeners = new ConcurrentHashMap();
+        channels = new ConcurrentHashMap<>();
     }
 
     /**
@@ -26,11 +26,11 @@ public final class EventReporter {
         if (TextUtils.isEmpty(name)) {
             return;
         }
-        // Events are dropped unless at least one listener is registered.
-        if (eventListeners.isEmpty()) {
+        // Events are dropped unless at least one channel is registered.
+        if (channels.isEmpty()) {
             return;
         }
-        EventDispatcher.eventAsync(eventListeners, "app", name, props);
+        EventDispatcher.eventAsync(channels, "app", name, props);
     }
 
     public interface ReportListener {

@@ -7,7 +7,7 @@ public final class InitFailureMarker {
      */
     public static void markInitFailed(final EventReporter.ReportListener listener) {
         if (listener != null) {
-            ((ChannelInitCallback) listener).channel.mode = InitStatus.INIT_FAILED;
+            ((ChannelInitCallback) listener).reporter.mode = InitStatus.INIT_FAILED;
         }
     }
 
