@@ -8,6 +8,7 @@ import com.obvonia.sdk.code.ChannelInitCallback;
 import com.obvonia.sdk.code.EventDispatcher;
 import com.obvonia.sdk.code.EventReporter;
 import com.obvonia.sdk.code.HostHolder;
+import com.obvonia.sdk.code.InitStatus;
 import com.obvonia.sdk.code.Logger;
 import com.obvonia.sdk.code.SessionTracker;
 
@@ -59,15 +60,14 @@ public class AOA {
             // finishes.
             reporter.channels.put(channel, appToken);
             int status = reporter.mode;
-            // 3 = INIT_SUCCESS, 2 = INIT_PENDING, 1 = NOT_INIT
-            if (status == 3) {
+            if (status == InitStatus.INIT_SUCCESS) {
                 Logger.logDebug("AOA sdk has init");
-            } else if (status == 2) {
+            } else if (status == InitStatus.INIT_PENDING) {
                 Logger.logDebug("AOA sdk is init pending");
             } else {
                 // Session tracking is wired only on the first init; a failed init (mode 4) retries
                 // without adding the listener again.
-                if (status == 1) {
+                if (status == InitStatus.NOT_INIT) {
                     ActivityTracker tracker = ActivityTracker.INSTANCE;
                     SessionTracker session = SessionTracker.SessionHolder.instance;
                     tracker.listeners.add(session);
@@ -82,7 +82,7 @@ public class AOA {
                 }
                 // Marked pending before the async task starts, so concurrent or repeated init
                 // calls skip a second initAsync.
-                reporter.mode = 2;
+                reporter.mode = InitStatus.INIT_PENDING;
                 EventDispatcher.initAsync(appToken, channel, extras, new ChannelInitCallback(reporter));
             }
         }

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -77,7 +78,7 @@ public final class AoaReporter {
 
     /**
      * Every failure path below ends in InitFailureMarker.markInitFailed(callback), so the callback
-     * hears about each outcome exactly once: state 3 on success, marked failed otherwise.
+     * hears about each outcome exactly once: INIT_SUCCESS on success, INIT_FAILED otherwise.
      */
     public static void sendInit(String channelKey, String channelValue, Map<String, Object> data , EventReporter.ReportListener callback) {
         try {
@@ -352,30 +353,30 @@ public final class AoaReporter {
                     if (tm != null) {
                         try {
                             switch (tm.getNetworkType()) {
-                                case 1:
-                                case 2:
-                                case 4:
-                                case 7:
-                                case 11:
+                                case TelephonyManager.NETWORK_TYPE_GPRS:
+                                case TelephonyManager.NETWORK_TYPE_EDGE:
+                                case TelephonyManager.NETWORK_TYPE_CDMA:
+                                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                                case TelephonyManager.NETWORK_TYPE_IDEN:
                                     contype = 4;
                                     break;
-                                case 3:
-                                case 5:
-                                case 6:
-                                case 8:
-                                case 9:
-                                case 10:
-                                case 12:
-                                case 14:
-                                case 15:
+                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                case TelephonyManager.NETWORK_TYPE_HSPA:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                case TelephonyManager.NETWORK_TYPE_HSPAP:
                                     contype = 5;
                                     break;
-                                case 13:
-                                case 16:
-                                case 17:
+                                case TelephonyManager.NETWORK_TYPE_LTE:
+                                case TelephonyManager.NETWORK_TYPE_GSM:
+                                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                                     contype = 6;
                                     break;
-                                case 20:
+                                case TelephonyManager.NETWORK_TYPE_NR:
                                     contype = 7;
                                     break;
                                 default:
@@ -439,8 +440,8 @@ public final class AoaReporter {
                 device.put("battery", percent);
             }
             int status = intent != null ? intent.getIntExtra("status", -1) : 0;
-            // 2 充电中，5 已充满
-            device.put("btch", status != 2 && status != 5 ? 0 : 1);
+            device.put("btch", status != BatteryManager.BATTERY_STATUS_CHARGING
+                    && status != BatteryManager.BATTERY_STATUS_FULL ? 0 : 1);
             // "lowp" compares a percentage against 20% of the scale; this matches a 20% threshold
             // only when the scale is 100.
             device.put("lowp", percent > scale * 0.2 ? 0 : 1);

@@ -12,7 +12,7 @@ public final class EventReporter {
 
     public final ConcurrentHashMap<String, String> channels;
 
-    public int mode = 1;
+    public int mode = InitStatus.NOT_INIT;
 
     public EventReporter() {
         channels = new ConcurrentHashMap<>();

@@ -65,7 +65,7 @@ public final class HttpClient {
 
             HeaderFlattener.flattenHeaders(connection.getHeaderFields());
 
-            if (result.code == 200) {
+            if (result.code == HttpURLConnection.HTTP_OK) {
                 byte[] responseBytes = readBody(connection);
                 result.body = responseBytes;
             } else {

@@ -4,10 +4,10 @@ package com.obvonia.sdk.code;
  * Values for EventReporter.mode.
  */
 public final class InitStatus {
-    static final int NOT_INIT = 1;
-    static final int INIT_PENDING = 2;
-    static final int INIT_SUCCESS = 3;
-    static final int INIT_FAILED = 4;
+    public static final int NOT_INIT = 1;
+    public static final int INIT_PENDING = 2;
+    public static final int INIT_SUCCESS = 3;
+    public static final int INIT_FAILED = 4;
 
     public static String describe(int status) {
         if (status == NOT_INIT) {

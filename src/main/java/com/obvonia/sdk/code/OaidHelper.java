@@ -22,15 +22,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class OaidHelper {
 
     /**
-     * Empty means no OAID was obtained; notifyCallbacks maps empty to the failed state 4.
+     * Empty means no OAID was obtained; notifyCallbacks maps empty to INIT_FAILED.
      */
     public static String oaid = "";
 
-    // 1: 未初始化, 2: 获取中, 3: 获取成功, 4: 获取失败
-    public static int initState = 1;
+    public static int initState = InitStatus.NOT_INIT;
 
     /**
-     * Pending callbacks wait here while state is 2. Copy-on-write lets getOaid add entries while
+     * Pending callbacks wait here while INIT_PENDING. Copy-on-write lets getOaid add entries while
      * notifyCallbacks iterates on the executor.
      */
     public static CopyOnWriteArrayList callbacks = new CopyOnWriteArrayList();
@@ -52,17 +51,17 @@ public final class OaidHelper {
      * @param callback 回调
      */
     public static synchronized void getOaid(Context context, OaidCallback callback) {
-        // The first call starts the fetch, calls during state 2 queue up, and later calls run the
+        // The first call starts the fetch, calls while pending queue up, and later calls run the
         // callback at once with the cached result.
         Logger.logDebug("AOA OaidHelper, getOaid mInitState: " + InitStatus.describe(initState));
         switch (initState) {
             // getOaid and notifyCallbacks hold the class lock, so only one call starts a fetch.
-            case 1 -> {
+            case InitStatus.NOT_INIT -> {
                 try {
                     if (callback != null) {
                         callbacks.add(callback);
                     }
-                    initState = 2;
+                    initState = InitStatus.INIT_PENDING;
 
                     // The MSA SDK is tried first. The Huawei client is the fallback, and if
                     // neither class is present the OAID stays empty and the state ends as failed.
@@ -96,7 +95,7 @@ public final class OaidHelper {
                     notifyCallbacks();
                 }
             }
-            case 2 -> {
+            case InitStatus.INIT_PENDING -> {
                 Logger.logDebug("AOA OaidHelper, getOaid pending");
                 if (callback != null) {
                     callbacks.add(callback);
@@ -171,7 +170,7 @@ public final class OaidHelper {
         int result = MdidSdkHelper.InitSdk(context, true, listener);
 
         // Each immediate failure code calls the listener with null, so callbacks fire with an
-        // empty OAID and state 4.
+        // empty OAID and INIT_FAILED.
         if (result == 1008616) {
             Log.w("AOA OaidHelper", "cert not init or check not pass");
             listener.onSupport(null);
@@ -209,9 +208,9 @@ public final class OaidHelper {
         // The state is set before callbacks run, so callbacks that read initState see the final
         // result.
         if (TextUtils.isEmpty(oaid)) {
-            initState = 4;
+            initState = InitStatus.INIT_FAILED;
         } else {
-            initState = 3;
+            initState = InitStatus.INIT_SUCCESS;
         }
 
         TaskExecutor.getInstance().executor.execute(new Runnable() {
@@ -222,8 +221,8 @@ public final class OaidHelper {
                         callback.onResult();
                     }
                 }
-                // The list is cleared only after iterating. Callbacks are added only while the
-                // state is 2, under the lock that ends that state, so none arrives during the loop.
+                // The list is cleared only after iterating. Callbacks are added only while
+                // INIT_PENDING, under the lock that ends it, so none arrives during the loop.
                 callbacks.clear();
             }
         });
