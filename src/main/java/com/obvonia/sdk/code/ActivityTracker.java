@@ -61,7 +61,6 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
-        return;
     }
 
     @Override
@@ -82,7 +81,6 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     @Override
     public void onActivitySaveInstanceState(@NonNull Activity activity,
                                             @NonNull Bundle outState) {
-        return;
     }
 
     @Override

@@ -77,7 +77,7 @@ public final class AdvertisingIdFetcher {
         getId = advertisingIdClient.getClass().getMethod("getId");
         isAdTrackingEnabled = advertisingIdClient.getClass().getMethod("isLimitAdTrackingEnabled");
         String adId = getId.invoke(advertisingIdClient).toString();
-        ((Boolean) isAdTrackingEnabled.invoke(advertisingIdClient)).booleanValue();
+        isAdTrackingEnabled.invoke(advertisingIdClient);
         return new AdInfo(adId);
     }
 

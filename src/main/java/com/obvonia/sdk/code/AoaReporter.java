@@ -186,7 +186,6 @@ public final class AoaReporter {
             // Throwable is caught so even an Error on the worker thread still marks the init as
             // failed.
             Logger.logStackTrace(e);
-            e.getMessage();
             InitFailureMarker.markInitFailed(callback);
         }
     }
@@ -277,12 +276,7 @@ public final class AoaReporter {
         }
         result.put("uid", uid);
         // Google 广告 id
-        ApplicationHolder.getContext();
-        AdvertisingIdFetcher.AdInfo adIdInfo = null;
-        try {
-            adIdInfo = AdvertisingIdFetcher.sAdInfo;
-        } catch (Exception e) {
-        }
+        AdvertisingIdFetcher.AdInfo adIdInfo = AdvertisingIdFetcher.sAdInfo;
         // An empty string is sent when no advertising id is available yet.
         result.put("gaid", adIdInfo != null ? adIdInfo.advertisingId : "");
         result.put("oaid", OaidHelper.oaid);

@@ -80,7 +80,6 @@ public final class DeviceInfo {
                     PackageManager.GET_GIDS);
             return packageInfo != null;
         } catch(Exception ex) {
-            boolean logEnabled = Logger.spinLogEnabled;
             if (AOA.isDebug()) {
                 Log.w("AOA", Log.getStackTraceString(ex));
             }

@@ -12,8 +12,7 @@ public final class GzipDecompressor {
     public static byte[] decompress(byte[] bytes) {
         // Null and empty input both return null, never an empty array.
         if (bytes == null || bytes.length == 0) {
-            bytes = null;
-            return bytes;
+            return null;
         } else {
             ByteArrayOutputStream out = null;
             ByteArrayInputStream in = null;

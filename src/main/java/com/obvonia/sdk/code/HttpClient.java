@@ -46,8 +46,7 @@ public final class HttpClient {
             // The headers map must not be null, or the exception turns the whole call into a null
             // result.
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                Map.Entry<String, String> keyVal = entry;
-                connection.addRequestProperty(keyVal.getKey(), keyVal.getValue());
+                connection.addRequestProperty(entry.getKey(), entry.getValue());
             }
 
             // Output is enabled only for a non-empty body, so a bodiless POST sends no request
@@ -66,12 +65,10 @@ public final class HttpClient {
             HeaderFlattener.flattenHeaders(connection.getHeaderFields());
 
             if (result.code == HttpURLConnection.HTTP_OK) {
-                byte[] responseBytes = readBody(connection);
-                result.body = responseBytes;
+                result.body = readBody(connection);
             } else {
                 // The error body is read so the stream is used up, but the text is not used.
-                byte[] errorBytes = readBody(connection);
-                String errorBody = new String(errorBytes);
+                readBody(connection);
             }
         } catch (Exception e) {
             result = null;

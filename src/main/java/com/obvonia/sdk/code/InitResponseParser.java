@@ -20,12 +20,10 @@ public final class InitResponseParser {
             JSONObject rootInit = new JSONObject(json);
             int dValue = rootInit.optInt("d");
 
-            int idle = 0, quiet = 0;
+            int idle = 0;
             JSONObject sessionInit = rootInit.optJSONObject("session");
             if (sessionInit != null) {
                 idle = sessionInit.optInt("idle");
-                // "quiet" is read but not returned; only "d" and "idle" reach the caller.
-                quiet = sessionInit.optInt("quiet");
             }
             InitResponse result = new InitResponse();
             result.debug = dValue;

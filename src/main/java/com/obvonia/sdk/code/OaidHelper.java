@@ -32,7 +32,7 @@ public final class OaidHelper {
      * Pending callbacks wait here while INIT_PENDING. Copy-on-write lets getOaid add entries while
      * notifyCallbacks iterates on the executor.
      */
-    public static CopyOnWriteArrayList callbacks = new CopyOnWriteArrayList();
+    public static CopyOnWriteArrayList<OaidCallback> callbacks = new CopyOnWriteArrayList<>();
 
     /**
      * Makes sure only the first listener result notifies callbacks. The MSA SDK result and the
@@ -216,7 +216,7 @@ public final class OaidHelper {
         TaskExecutor.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
-                for (OaidCallback callback : (CopyOnWriteArrayList<OaidCallback>) callbacks) {
+                for (OaidCallback callback : callbacks) {
                     if (callback != null) {
                         callback.onResult();
                     }

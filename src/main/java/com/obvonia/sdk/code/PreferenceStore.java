@@ -15,7 +15,7 @@ public final class PreferenceStore {
     public final SharedPreferences preferences;
 
     public PreferenceStore() {
-        Context context = (Context) ApplicationHolder.getApplication();
+        Context context = ApplicationHolder.getApplication();
         preferences = context.getSharedPreferences("AOA", Context.MODE_PRIVATE);
     }
 
