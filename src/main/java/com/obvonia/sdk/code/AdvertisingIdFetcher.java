@@ -68,16 +68,16 @@ public final class AdvertisingIdFetcher {
     public static AdInfo fetchAdvertisingInfo(Context context) throws Exception {
         Class<?> advertisingIdClientClazz;
         Method getAdvertisingIdInfo;
-        Object advertisingIdClient;
+        Object advertisingIdInfo;
         Method getId;
         Method isAdTrackingEnabled;
         advertisingIdClientClazz = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
         getAdvertisingIdInfo = advertisingIdClientClazz.getMethod("getAdvertisingIdInfo", Context.class);
-        advertisingIdClient = getAdvertisingIdInfo.invoke(advertisingIdClientClazz, context);
-        getId = advertisingIdClient.getClass().getMethod("getId");
-        isAdTrackingEnabled = advertisingIdClient.getClass().getMethod("isLimitAdTrackingEnabled");
-        String adId = getId.invoke(advertisingIdClient).toString();
-        isAdTrackingEnabled.invoke(advertisingIdClient);
+        advertisingIdInfo = getAdvertisingIdInfo.invoke(advertisingIdClientClazz, context);
+        getId = advertisingIdInfo.getClass().getMethod("getId");
+        isAdTrackingEnabled = advertisingIdInfo.getClass().getMethod("isLimitAdTrackingEnabled");
+        String adId = getId.invoke(advertisingIdInfo).toString();
+        isAdTrackingEnabled.invoke(advertisingIdInfo);
         return new AdInfo(adId);
     }
 
@@ -155,7 +155,7 @@ public final class AdvertisingIdFetcher {
     }
 
     public final static class AdServiceConnection implements ServiceConnection {
-        public boolean bindAttempted = false;
+        public boolean awaited = false;
         /**
          * Capacity 1: holds only the single binder delivered by the connection.
          */
@@ -179,10 +179,10 @@ public final class AdvertisingIdFetcher {
 
         public IBinder awaitBinder() throws InterruptedException {
             // Each connection may be awaited once; a second call throws.
-            if (bindAttempted) {
+            if (awaited) {
                 throw new IllegalStateException();
             } else {
-                bindAttempted = true;
+                awaited = true;
                 return binderQueue.poll(3000L, TimeUnit.MILLISECONDS);
             }
         }

@@ -105,13 +105,13 @@ public final class AoaReporter {
             // body
             String str = result.toString();
             Logger.logDebug("aoa init param: " + str);
-            byte[] gzipData = str.getBytes(Charset.forName("UTF-8"));
+            byte[] jsonBytes = str.getBytes(Charset.forName("UTF-8"));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 // If compression throws, the stream may hold a partial or empty buffer and that is
                 // still posted; the failure is only logged.
                 GZIPOutputStream gzip = new GZIPOutputStream(out);
-                gzip.write(gzipData);
+                gzip.write(jsonBytes);
                 gzip.close();
             } catch (IOException e) {
                 Logger.logStackTrace(e);
@@ -214,11 +214,11 @@ public final class AoaReporter {
 
             // body
             String str = result.toString();
-            byte[] gzipData = str.getBytes(Charset.forName("UTF-8"));
+            byte[] jsonBytes = str.getBytes(Charset.forName("UTF-8"));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 GZIPOutputStream gzip = new GZIPOutputStream(out);
-                gzip.write(gzipData);
+                gzip.write(jsonBytes);
                 gzip.close();
             } catch (IOException e) {
                 Logger.logStackTrace(e);
@@ -248,30 +248,30 @@ public final class AoaReporter {
         // Install time is converted from milliseconds to seconds, matching "flt".
         result.put("fit", context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).firstInstallTime / 1000);
         // 激活的第一时间
-        PreferenceStore instance = PreferenceStore.PreferenceStoreHolder.instance;
+        PreferenceStore preferenceStore = PreferenceStore.PreferenceStoreHolder.instance;
         // The first call ever stores the current time, so "flt" is when the SDK first built a
         // payload on this install, in seconds.
-        long firstOpenTime = instance.preferences.getLong("FirstOpenTime", 0L);
+        long firstOpenTime = preferenceStore.preferences.getLong("FirstOpenTime", 0L);
         if(firstOpenTime == 0L){
             firstOpenTime = System.currentTimeMillis();
-            instance.saveFirstOpenTime(firstOpenTime);
+            preferenceStore.saveFirstOpenTime(firstOpenTime);
         }
         result.put("flt", firstOpenTime / 1000);
         // Raw offset in minutes, without daylight saving; for example, UTC+8 gives 480.
         result.put("zo", TimeZone.getDefault().getRawOffset() / (60 * 1000));
         result.put("tz", TimeZone.getDefault().getID());
         // 当前session
-        SessionTracker instance1 = SessionTracker.SessionHolder.instance;
-        result.put("session", instance1.sessionId);
+        SessionTracker sessionTracker = SessionTracker.SessionHolder.instance;
+        result.put("session", sessionTracker.sessionId);
         // 设备 uid，首次生成后持久化
         String uid;
         // The lock on DeviceInfo.class keeps two concurrent payload builds from each generating
         // and saving a different uid.
         synchronized (DeviceInfo.class) {
-            uid = instance.preferences.getString("UUID", "");
+            uid = preferenceStore.preferences.getString("UUID", "");
             if (TextUtils.isEmpty(uid)) {
                 uid = UUID.randomUUID().toString();
-                instance.saveUuid(uid);
+                preferenceStore.saveUuid(uid);
             }
         }
         result.put("uid", uid);

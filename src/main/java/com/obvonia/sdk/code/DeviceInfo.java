@@ -99,18 +99,18 @@ public final class DeviceInfo {
      */
     public static long getFreeStorageMb() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        long totalMemory = 0, avaliableMemory = 0;
+        long blockSize = 0, availableBlocks = 0;
         // The long-returning StatFs methods are used from API 18 so large volumes do not overflow
         // int.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            totalMemory = stat.getBlockSizeLong();
-            avaliableMemory = stat.getAvailableBlocksLong();
+            blockSize = stat.getBlockSizeLong();
+            availableBlocks = stat.getAvailableBlocksLong();
         } else {
-            totalMemory = stat.getBlockSize();
-            avaliableMemory = stat.getAvailableBlocks();
+            blockSize = stat.getBlockSize();
+            availableBlocks = stat.getAvailableBlocks();
         }
         // For example, 4096-byte blocks times 262144 available blocks give 1024 MB.
-        return avaliableMemory * totalMemory/ 1024L / 1024L;
+        return availableBlocks * blockSize/ 1024L / 1024L;
     }
 
     /**
