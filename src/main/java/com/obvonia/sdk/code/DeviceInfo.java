@@ -102,7 +102,7 @@ public final class DeviceInfo {
         long blockSize = 0, availableBlocks = 0;
         // The long-returning StatFs methods are used from API 18 so large volumes do not overflow
         // int.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
         } else {
