@@ -49,15 +49,10 @@ public final class DeviceInfo {
             Logger.logError(e.getMessage());
             return false;
         } finally {
-            // exitValue() throws if the process is still running; either way it is destroyed so no
-            // child process lingers and its pipes are closed.
+            // Destroyed whether or not it has exited, so no child process lingers and its pipes
+            // are closed.
             if (process != null) {
-                try {
-                    process.exitValue();
-                    process.destroy();
-                } catch (Exception e2) {
-                    process.destroy();
-                }
+                process.destroy();
             }
         }
     }
